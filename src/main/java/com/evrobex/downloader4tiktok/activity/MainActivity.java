@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
             String yo = no.replace("x", "w");
             downloadableUrl = downloadableUrl.replace(LayoutManager.stuff3, yo);
         }
-        prefsManager.setDownloadUrl(dlUrl);
+        prefsManager.setDownloadUrl(downloadableUrl);
         runOnUiThread(() -> layoutManager.previewLayout());
     }
 

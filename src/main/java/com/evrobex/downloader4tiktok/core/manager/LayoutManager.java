@@ -117,9 +117,7 @@ public class LayoutManager {
 
                     // Sets context urls and calls load,
                     // else the event is triaged to MainActivity#eventInvalidUrl()
-                    if (s.toString().startsWith("http")) {
-                        // The prefix is checked before trimming, so a paste with leading
-                        // whitespace is treated as invalid.
+                    if (s.toString().trim().startsWith("http")) {
                         targetUrl = s.toString().trim();
                         loadUrl(targetUrl);
                     } else {

@@ -11,13 +11,15 @@ public final class HtmlReader {
 
     /**
      * Returns the text from the first "https:" after the stuff4 marker up to the next double
-     * quote, or "" when the marker is absent. The marker must be followed by such a quoted URL.
+     * quote, or "" when the marker or such a link is absent. The link must end with a quote.
      */
     public static String extractDlUrl(String downloadedHtml) {
         Log.i(TAG, "extractDlUrl()");
         String dlUrl = "";
         if (downloadedHtml.contains(LayoutManager.stuff4)) {
             String aftercho = downloadedHtml.substring(downloadedHtml.indexOf(LayoutManager.stuff4));
+            if (!aftercho.contains("https:"))
+                return dlUrl;
             aftercho = aftercho.substring(aftercho.indexOf("https:"));
             dlUrl = aftercho.substring(0, aftercho.indexOf("\""));
         }
