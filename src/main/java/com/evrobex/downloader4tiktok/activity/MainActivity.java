@@ -212,10 +212,8 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
     /*BUTTONS*/
     public void onDownloadClicked(View view)
     {
-        // Registered before the permission check, so it stays registered even when the click
-        // returns early.
-        initDownloadReceiver();
         if (!hasPermissions()) return;
+        initDownloadReceiver();
         eventDownload(layoutManager.getSearchText());
         layoutManager.downloadingLayout();
 
