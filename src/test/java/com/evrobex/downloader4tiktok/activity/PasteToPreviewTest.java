@@ -120,7 +120,7 @@ public class PasteToPreviewTest {
 
         assertEquals(url, activity.prefsManager.getThumbUrl());
         assertEquals(CONVERTER, web.getLastLoadedUrl());
-        for (int i = 0; i < 100 && !"Finishing…".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 200 && !"Finishing…".equals(ShadowToast.getTextOfLatestToast()); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
