@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
     /*DOWNLOAD RECEIVERS*/
     private void initDownloadReceiver()
     {
-        // A new receiver is made on every click. It unregisters itself after the first broadcast
-        // it gets.
+        // One receiver at a time: it unregisters itself after the first broadcast it gets.
+        if (receiver != null) return;
         receiver = new BroadcastReceiver()
         {
             @Override
@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
                     layoutManager.finishLayout();
                 }
                 unregisterReceiver(this);
+                receiver = null;
             }
         };
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -272,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
         getSupportFragmentManager()
                 .beginTransaction()
                 .setReorderingAllowed(true)
-                .add(R.id.frag_holder, fragment, null)
+                .replace(R.id.frag_holder, fragment, null)
                 .commit();
     }
 

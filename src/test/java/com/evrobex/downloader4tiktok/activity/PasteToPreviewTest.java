@@ -90,6 +90,9 @@ public class PasteToPreviewTest {
         assertEquals("leading space trimmed", "https://www.tiktok.com/@user/video/2", web.getLastLoadedUrl());
 
         activity.prefsManager.setDownloadUrl("https://dl.example.com/v.mp4");
+        searchField().getText().delete(0, 1);
+        assertEquals("one deleted character keeps the link", "https://dl.example.com/v.mp4",
+                activity.prefsManager.getDownloadUrl());
         searchField().setText("");
         assertEquals("", activity.prefsManager.getDownloadUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.glowing_loader).getVisibility());

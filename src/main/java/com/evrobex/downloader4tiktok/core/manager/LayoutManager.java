@@ -104,7 +104,7 @@ public class LayoutManager {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // ?"cleared-searchbar" event
-                if (count == 0 && oldCount != 0) {
+                if (s.length() == 0 && oldCount != 0) {
                     Log.i(TAG, "Event: Cleared search bar");
                     main.resetUrls();
                     killKeyboard();
