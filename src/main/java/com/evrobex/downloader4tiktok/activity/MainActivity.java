@@ -120,13 +120,13 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
 
         prefsManager.setThumbUrl(thumbnailUrl);
         // The decoded value is passed to loadUrl as is.
-        String trend = new String(Base64.decode(getStuff1(), Base64.CRLF));
+        String converterUrl = new String(Base64.decode(getStuff1(), Base64.CRLF));
 
         // Reader callbacks may arrive off the UI thread, so view work is posted to it. The
         // thumbnail loads only when the URL is non-empty.
         runOnUiThread(() ->
         {
-            layoutManager.loadUrl(trend);
+            layoutManager.loadUrl(converterUrl);
             if (!this.thumbnailUrl.isEmpty())
                 layoutManager.loadThumb(this.thumbnailUrl);
         });
@@ -145,11 +145,11 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
         }
         downloadableUrl = dlUrl;
         /*swap the "x" in the marker part of the link for "w"*/
-        if (downloadableUrl.contains(LayoutManager.stuff3))
+        if (downloadableUrl.contains(LayoutManager.swapMarker))
         {
-            String no = LayoutManager.stuff3;
+            String no = LayoutManager.swapMarker;
             String yo = no.replace("x", "w");
-            downloadableUrl = downloadableUrl.replace(LayoutManager.stuff3, yo);
+            downloadableUrl = downloadableUrl.replace(LayoutManager.swapMarker, yo);
         }
         prefsManager.setDownloadUrl(downloadableUrl);
         runOnUiThread(() -> layoutManager.previewLayout());

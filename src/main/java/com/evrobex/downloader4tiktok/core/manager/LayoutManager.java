@@ -44,15 +44,17 @@ public class LayoutManager {
     private static final String JS_SCRIPT_INNER_HTML = "'MVX'+document.documentElement.innerHTML;";
     /**
      * Public and static, so these values are shared by every LayoutManager and both nested
-     * clients. stuff5 is written in the escaped form that quotes take in that JSON-encoded html.
+     * clients. descriptionMeta is written in the escaped form that quotes take in that
+     * JSON-encoded html.
      */
     public static String
             contentUrl = "", targetUrl = "",
-            // stuff4 marks the console message carrying the download link
-            stuff3 = "7YjoxO3", stuff4 = "download-link",
-            stuff5 = "name=\\\"description\\\"",
+            // swapMarker is the part of a download link whose x is swapped for w;
+            // consoleLinkMarker marks the console message carrying the download link
+            swapMarker = "7YjoxO3", consoleLinkMarker = "download-link",
+            descriptionMeta = "name=\\\"description\\\"",
             // marker of thumbnail request urls
-            stuff6 = "p16-sign";
+            thumbnailMarker = "p16-sign";
     MainActivity main;
     WebView preview_webview;
     Animation bounce;
@@ -303,12 +305,12 @@ public class LayoutManager {
             // Any different page finishing in between allows the same url to be handled again.
             currentUrl = url;
 
-            String stuff1 = new String(Base64.decode(MainActivity.getStuff1(), Base64.CRLF));
-            Log.i(TAG, "stuff1: " + stuff1);
+            String converterUrl = new String(Base64.decode(MainActivity.getStuff1(), Base64.CRLF));
+            Log.i(TAG, "converterUrl: " + converterUrl);
 
             // content page: read its html to extract the download filename
             if (url.contains("tiktok.com/@")) {
-                // Kept for the later script, which substitutes it for "{}". If a stuff1 page
+                // Kept for the later script, which substitutes it for "{}". If a converter page
                 // finishes first, that script gets whatever targetUrl already holds.
                 targetUrl = url;
 
@@ -325,7 +327,7 @@ public class LayoutManager {
                 // run the JS *with a delay
                 new Handler().postDelayed(runnable, 123L);
 
-            } else if (url.contains(stuff1)) {
+            } else if (url.contains(converterUrl)) {
                 // user is on the target url -> inject js into page and wait for btn click event
                 Log.i(TAG, "evaluating javascript");
 
@@ -338,7 +340,7 @@ public class LayoutManager {
                 String script = new String(Base64.decode(MainActivity.getStuff2(), Base64.CRLF))
                         .replace("{}", targetUrl);
 
-                // stuff2 -> js inserting the link into the page
+                // getStuff2 -> js inserting the link into the page
                 view.evaluateJavascript(
                         script,
                         (i) -> Log.i(TAG, "inserted url: " + targetUrl));
@@ -356,7 +358,7 @@ public class LayoutManager {
 
             // Every request passing the filter calls onFoundThumbnail, so one page can report
             // several thumbnails.
-            if (url.contains(stuff6)
+            if (url.contains(thumbnailMarker)
                     && !url.contains("100x100")
                     && !url.contains(".jpeg")) {
 
@@ -388,7 +390,7 @@ public class LayoutManager {
             Log.i(TAG, "onConsoleMessage: " + msg);
 
             // target message received from js click callback
-            if (msg.contains(stuff4)) {
+            if (msg.contains(consoleLinkMarker)) {
                 String dlUrl = HtmlReader.extractDlUrl(msg);
                 listener.onFoundDownloadUrl(dlUrl);
             }
