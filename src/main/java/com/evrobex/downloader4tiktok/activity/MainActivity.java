@@ -147,9 +147,8 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
         /*swap the "x" in the marker part of the link for "w"*/
         if (downloadableUrl.contains(LayoutManager.swapMarker))
         {
-            String no = LayoutManager.swapMarker;
-            String yo = no.replace("x", "w");
-            downloadableUrl = downloadableUrl.replace(LayoutManager.swapMarker, yo);
+            String swapped = LayoutManager.swapMarker.replace("x", "w");
+            downloadableUrl = downloadableUrl.replace(LayoutManager.swapMarker, swapped);
         }
         prefsManager.setDownloadUrl(downloadableUrl);
         runOnUiThread(() -> layoutManager.previewLayout());
@@ -158,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
     @Override
     public void onReaderError()
     {
-        Log.e(TAG, "onPageError()");
+        Log.e(TAG, "onReaderError()");
         eventDownloadFail();
         resetUrls();
         runOnUiThread(()->layoutManager.emptyLayout());
@@ -246,8 +245,8 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
         eventButtonClick("mvx");
         try
         {
-            String pram = "https://play.google.com/store/apps/dev?id=DEVELOPER_ID";
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pram)));
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
         }
         catch (ActivityNotFoundException e)
         {
@@ -311,10 +310,10 @@ public class MainActivity extends AppCompatActivity implements ReaderListener, E
     }
 
     @Override
-    public void eventDownload(String tikUrl)
+    public void eventDownload(String pageUrl)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("value", tikUrl);
+        bundle.putString("value", pageUrl);
         FirebaseAnalytics.getInstance(this).logEvent("file_download", bundle);
     }
 

@@ -6,6 +6,6 @@ package com.evrobex.downloader4tiktok.listener;
 public interface ReaderListener {
     void onFoundDownloadUrl(String dlUrl);
     void onFoundDlFilename(String dlFilename);
-    void onFoundThumbnail(String dlThumbnailUrl);
+    void onFoundThumbnail(String thumbnailUrl);
     void onReaderError();
 }

@@ -56,7 +56,7 @@ public class LayoutManager {
             // marker of thumbnail request urls
             thumbnailMarker = "p16-sign";
     MainActivity main;
-    WebView preview_webview;
+    WebView previewWebView;
     Animation bounce;
     ImageView imgPreview;
     TheGlowingLoader glowingLoader;
@@ -138,7 +138,8 @@ public class LayoutManager {
     private void initAnimations() {
         bounce = AnimationUtils.loadAnimation(main, R.anim.bouncy);
         bounce.setDuration(ANIM_DURATION_ENTRANCE);
-        BouncyInterpolator interpolator = new BouncyInterpolator(0.2, 20);
+        BouncyInterpolator interpolator = new BouncyInterpolator(
+                BouncyInterpolator.AMPLITUDE_DEFAULT, BouncyInterpolator.FREQUENCY_DEFAULT);
         bounce.setInterpolator(interpolator);
     }
 
@@ -148,9 +149,9 @@ public class LayoutManager {
     }
 
     private void initPreviewWebView() {
-        preview_webview = main.findViewById(R.id.preview_webview);
-        preview_webview.setWebViewClient(new MvxClient());
-        preview_webview.setWebChromeClient(new MvxChromeClient(main));
+        previewWebView = main.findViewById(R.id.preview_webview);
+        previewWebView.setWebViewClient(new MvxClient());
+        previewWebView.setWebChromeClient(new MvxChromeClient(main));
     }
 
     /**
@@ -162,14 +163,14 @@ public class LayoutManager {
         killKeyboard();
         loadingLayout();
 
-        WebSettings settings = preview_webview.getSettings();
+        WebSettings settings = previewWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.164 Safari/537.36");
 
-        CookieManager.getInstance().setAcceptThirdPartyCookies(preview_webview, true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(previewWebView, true);
         contentUrl = url;
-        preview_webview.loadUrl(url);
+        previewWebView.loadUrl(url);
     }
 
     public void emptyLayout() {

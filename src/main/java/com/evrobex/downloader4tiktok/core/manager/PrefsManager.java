@@ -56,10 +56,10 @@ public class PrefsManager {
             edit.apply();
 
             for (int i = 0; i < KEYS.length; i++) {
-                String shared_key = context.getString(KEYS[i]);
+                String sharedKey = context.getString(KEYS[i]);
 
-                if (!sharedPrefs.contains(shared_key)) {
-                    edit.putString(shared_key, "");
+                if (!sharedPrefs.contains(sharedKey)) {
+                    edit.putString(sharedKey, "");
                     edit.apply();
                 }
             }

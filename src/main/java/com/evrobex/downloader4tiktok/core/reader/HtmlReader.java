@@ -34,8 +34,7 @@ public final class HtmlReader {
             // Skips the marker plus OFFSET_META more characters; the name runs to the next space,
             // so one must follow.
             String afterMarker = downloadedHtml.substring(downloadedHtml.indexOf(LayoutManager.descriptionMeta) + OFFSET_META + LayoutManager.descriptionMeta.length());
-            String filename = afterMarker.substring(0, afterMarker.indexOf(" "));
-            dlFilename = filename;
+            dlFilename = afterMarker.substring(0, afterMarker.indexOf(" "));
         }
         return dlFilename;
     }
